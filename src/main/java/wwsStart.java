@@ -6,7 +6,7 @@ public class wwsStart
 {
 	public static wwsStart instance;
 	public static GameCanvas	canvas;
-	String answer;
+	String answer = "n";
 	boolean paused = false;
 	
 	public wwsStart()
@@ -31,8 +31,8 @@ public class wwsStart
 			// resuming after a pause
 			if(answer.equals("y"))
 			{
-				GameCanvas.loaded = 1;
-				GameCanvas.cheatMode = 1;
+				GameCanvas.debugItems = 1;
+				GameCanvas.debugStats = 1;
 			}
 			Display.getDisplay(this).setCurrent(canvas);
 			GameCanvas.splashTimer = 4;

@@ -1295,10 +1295,10 @@ final class GameCanvas extends FullCanvas
         }
         break;
       case 4:
-        if (stateTimer > 100) {
+        if (stateTimer > 1000) {
           clearMusicState();
           musicPlayer.close();
-          setScreen(1);
+          setScreen(0);
         }
         break;
       // loading save state
@@ -2116,7 +2116,7 @@ final class GameCanvas extends FullCanvas
                 for (int enemy = 0; enemy < 3; enemy++)
                 {
                   dodgeFlags[arm][enemy] = 0;
-                  if ((enemyHp[enemy] > 0) && ((armTarget[arm] == arm) || (armTarget[arm] == 3)) && (randomInt(100) < 10))
+                  if ((enemyHp[enemy] > 0) && ((armTarget[arm] == enemy) || (armTarget[arm] == 3)) && (randomInt(100) < 10))
                   {
                     dodgeFlags[arm][enemy] = 1;
                   }

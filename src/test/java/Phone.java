@@ -1,0 +1,104 @@
+import org.microemu.app.Headless;
+
+// Starts the MIDlet in MicroEmulator's headless device, as the phone does, and presses its keys.
+final class Phone
+{
+  static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOUND = 48, PAGE = 35;
+  static final int MENU = -6, QUIT = -7; // left and right soft keys
+  static GameCanvas game;
+
+  // the running game, started once in this JVM; the first call waits for the title menu
+  static GameCanvas start() throws InterruptedException
+  {
+    if (game == null) {
+      new Thread(new Runnable() {
+        public void run() {
+          Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "wwsStart"});
+        }
+      }).start();
+      waitForCanvas(null);
+    }
+    return game;
+  }
+
+  // the host starts the MIDlet again: a new canvas loads the record store and shows the title
+  static GameCanvas restart() throws InterruptedException
+  {
+    GameCanvas old = game;
+    wwsStart.instance.startApp();
+    waitForCanvas(old);
+    return game;
+  }
+
+  private static void waitForCanvas(GameCanvas old) throws InterruptedException
+  {
+    while (wwsStart.canvas == old) {
+      Thread.sleep(10);
+    }
+    game = wwsStart.canvas;
+    while (game.tickCount == 0) {
+      Thread.sleep(10);
+    }
+    waitFor(1, 200);
+  }
+
+  // a game in town: from the title, GAME START with the intro pages turned by #
+  static GameCanvas town() throws InterruptedException
+  {
+    start();
+    if (game.subState == 1) {
+      press(FIRE, PAGE, PAGE, PAGE);
+    }
+    waitFor(10, 50);
+    return game;
+  }
+
+  // puts the player on a tile of the area's 35x35 map, facing 0 down, 1 left, 2 right or 3 up
+  static void place(int x, int y, int facing)
+  {
+    game.roomX = x / 7;
+    game.roomY = y / 7;
+    game.tileX = x % 7;
+    game.tileY = y % 7;
+    game.facing = facing;
+  }
+
+  static void frames(int n) throws InterruptedException
+  {
+    int end = game.tickCount + n;
+    while (game.tickCount < end) {
+      Thread.sleep(5);
+    }
+  }
+
+  // each key is held for a frame; the game sees its release a frame late
+  static void press(int... keys) throws InterruptedException
+  {
+    for (int key : keys) {
+      game.keyPressed(key);
+      frames(1);
+      game.keyReleased(key);
+      frames(2);
+    }
+  }
+
+  // presses a key until the game reaches a sub-state
+  static void pressUntil(int key, int subState, int maxPresses) throws InterruptedException
+  {
+    for (int n = 0; (n < maxPresses) && (game.subState != subState); n++) {
+      press(key);
+    }
+    waitFor(subState, 1);
+  }
+
+  // waits at most the given frames for the game to reach a sub-state
+  static void waitFor(int subState, int maxFrames) throws InterruptedException
+  {
+    for (int n = 0; (n < maxFrames) && (game.subState != subState); n++) {
+      frames(1);
+    }
+    if (game.subState != subState) {
+      throw new AssertionError("sub-state " + game.subState + ", not " + subState + "; message: " + game.message);
+    }
+  }
+}

@@ -53,6 +53,18 @@ final class Phone
     return game;
   }
 
+  // a game in an area: from town, the Linear Car terminal takes the player to Area 1
+  static GameCanvas area() throws InterruptedException
+  {
+    town();
+    if (game.areaIndex == 0) {
+      place(17, 9, 1);
+      press(FIRE, FIRE);
+      waitFor(10, 15);
+    }
+    return game;
+  }
+
   // puts the player on a tile of the area's 35x35 map, facing 0 down, 1 left, 2 right or 3 up
   static void place(int x, int y, int facing)
   {

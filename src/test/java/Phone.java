@@ -75,10 +75,12 @@ final class Phone
     game.facing = facing;
   }
 
+  // waits for frames of the game loop, or a second a frame when the loop has stopped
   static void frames(int n) throws InterruptedException
   {
     int end = game.tickCount + n;
-    while (game.tickCount < end) {
+    long deadline = System.currentTimeMillis() + 1000L * n;
+    while ((game.tickCount < end) && (System.currentTimeMillis() < deadline)) {
       Thread.sleep(5);
     }
   }

@@ -66,7 +66,7 @@ public class AreaTest
   @Test
   public void treasureBoxGivesAnItemThenSeemsEmpty() throws Exception
   {
-    GameCanvas game = Phone.area();
+    GameCanvas game = Phone.area(1);
     Arrays.fill(game.tileMap, 0x3B3B3B3B); // boxes everywhere
     game.facing = 3;
     Phone.press(Phone.FIRE);
@@ -88,7 +88,7 @@ public class AreaTest
   @Test
   public void walkingOnDamageFloorsCosts10HpButNeverTheLast() throws Exception
   {
-    GameCanvas game = Phone.area();
+    GameCanvas game = Phone.area(1);
     Arrays.fill(game.tileMap, 0x0D0D0D0D);
     Phone.place(17, 17, 3);
     game.hp = 25;

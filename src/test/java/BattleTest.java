@@ -9,7 +9,7 @@ public class BattleTest
   // walks an open floor in Area 1 until an enemy appears, then waits for the command menu
   private static GameCanvas encounter() throws InterruptedException
   {
-    GameCanvas game = Phone.area();
+    GameCanvas game = Phone.area(1);
     game.textSpeed = 0; // fast battle messages
     Arrays.fill(game.tileMap, 0);
     Phone.place(17, 17, 3);

@@ -7,13 +7,8 @@ public class BossTest
   @Test
   public void area5sHiddenDoorHoldsABossWhoseDefeatOpensTheGate() throws Exception
   {
-    GameCanvas game = Phone.area();
+    GameCanvas game = Phone.area(5);
     game.textSpeed = 0; // fast battle messages
-    game.areaIndex = 4; // at Area 4's upper gate
-    Phone.place(game.topGateX * 7 + 3, 1, 3);
-    Phone.press(Phone.UP);
-    Phone.waitFor(10, 15);
-    assertEquals(5, game.areaIndex);
     int door = game.topGateX * 7 + 3;
     Phone.place(door, 1, 3);
     Phone.press(Phone.FIRE);

@@ -7,13 +7,8 @@ public class EndingTest
   @Test
   public void beatingRuneXShowsTheEndingAndAllTheCreditsThenTheTitle() throws Exception
   {
-    GameCanvas game = Phone.area();
+    GameCanvas game = Phone.area(20);
     game.textSpeed = 0; // fast battle messages
-    game.areaIndex = 19; // at Area 19's upper gate
-    Phone.place(game.topGateX * 7 + 3, 1, 3);
-    Phone.press(Phone.UP);
-    Phone.waitFor(10, 15);
-    assertEquals(20, game.areaIndex);
     Phone.place(17, 3, 3); // before RuneX
     Phone.press(Phone.FIRE);
     assertTrue(game.message.startsWith(GameCanvas.dialogText[15].substring(0, 30)));

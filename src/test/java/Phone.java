@@ -53,13 +53,20 @@ final class Phone
     return game;
   }
 
-  // a game in an area: from town, the Linear Car terminal takes the player to Area 1
-  static GameCanvas area() throws InterruptedException
+  // a game in an area: from town, the Linear Car terminal takes the player to Area 1;
+  // a later area is reached through the upper gate of the one before it
+  static GameCanvas area(int area) throws InterruptedException
   {
     town();
     if (game.areaIndex == 0) {
       place(17, 9, 1);
       press(FIRE, FIRE);
+      waitFor(10, 15);
+    }
+    if (game.areaIndex != area) {
+      game.areaIndex = area - 1;
+      place(game.topGateX * 7 + 3, 1, 3);
+      press(UP);
       waitFor(10, 15);
     }
     return game;

@@ -134,7 +134,7 @@ public class BattleTest
   public void medicineInBattleRestoresHp() throws Exception
   {
     GameCanvas game = encounter();
-    game.items = new int[] {1, 7, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    Phone.bag(1, 7, 9);
     game.enemyHp[1] = 999;
     game.hp = 10;
     game.def = 99;

@@ -4,14 +4,6 @@ import org.junit.Test;
 
 public class ItemTest
 {
-  // the bag with these items first and empty slots after
-  private static void bag(GameCanvas game, int... items)
-  {
-    int[] bag = new int[24];
-    System.arraycopy(items, 0, bag, 0, items.length);
-    game.items = bag;
-  }
-
   // Menu, Items: the item list at its first slot
   private static GameCanvas itemList() throws InterruptedException
   {
@@ -25,7 +17,7 @@ public class ItemTest
   public void medicineFromTheMenuRestoresHp() throws Exception
   {
     GameCanvas game = itemList();
-    bag(game, 1, 7, 9);
+    Phone.bag(1, 7, 9);
     game.maxHp = 200;
     game.hp = 20;
     Phone.press(Phone.FIRE);
@@ -40,7 +32,7 @@ public class ItemTest
   public void proteinRaisesItsStatUpTo99And999() throws Exception
   {
     GameCanvas game = itemList();
-    bag(game, 4, 5, 5, 7, 9);
+    Phone.bag(4, 5, 5, 7, 9);
     game.maxHp = 998;
     game.str = 98;
     Phone.press(Phone.FIRE); // Protein H
@@ -62,7 +54,7 @@ public class ItemTest
   public void aMemoryCantBeUsed() throws Exception
   {
     GameCanvas game = itemList();
-    bag(game, 7, 9);
+    Phone.bag(7, 9);
     Phone.press(Phone.DOWN, Phone.FIRE);
     assertEquals("Can't use.", game.message.trim());
     Phone.press(Phone.FIRE);
@@ -76,7 +68,7 @@ public class ItemTest
   public void theBagStaysSortedWithEmptySlotsLast() throws Exception
   {
     GameCanvas game = Phone.town();
-    bag(game, 7, 9);
+    Phone.bag(7, 9);
     game.money = 50;
     Phone.place(10, 10, 3);
     Phone.press(Phone.UP, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // AP Medicine

@@ -82,6 +82,13 @@ final class Phone
     game.facing = facing;
   }
 
+  // gives the player a bag of 24 with these items first and empty slots after
+  static void bag(int... items)
+  {
+    game.items = new int[24];
+    System.arraycopy(items, 0, game.items, 0, items.length);
+  }
+
   // waits for frames of the game loop, or a second a frame when the loop has stopped
   static void frames(int n) throws InterruptedException
   {

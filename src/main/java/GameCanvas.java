@@ -2390,6 +2390,8 @@ final class GameCanvas extends FullCanvas
                   }
 						
                   message = new StringBuffer().append(message).append("                                                                                                                              ").toString();
+							
+                  lines++;
                 }
                 else
                 {

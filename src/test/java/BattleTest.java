@@ -55,6 +55,30 @@ public class BattleTest
   }
 
   @Test
+  public void anAttackOnThreeEnemiesReportsEachHit() throws Exception
+  {
+    GameCanvas game = encounter();
+    for (int n = 0; n < 3; n++) { // three enemies stand
+      game.enemyType[n] = game.enemyType[1];
+      game.enemyHp[n] = 999;
+    }
+    game.items[23] = 11; // Memory [Machine Gun], aimed at all
+    game.ap = 30;
+    game.def = 99;
+    game.random.setSeed(1); // nobody dodges
+    Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+    for (int n = 0; (n < 300) && !String.valueOf(game.message).contains("You inflicted"); n++) {
+      Phone.frames(1);
+    }
+    assertEquals(game.message, 3, String.valueOf(game.message).split("You inflicted").length - 1);
+    Phone.waitFor(31, 300);
+    game.def = 15;
+    escape(game);
+    game.items[23] = 0;
+    game.armWeapon[0] = 0; // the Baton again
+  }
+
+  @Test
   public void notEnoughApKeepsTheWeaponMenu() throws Exception
   {
     GameCanvas game = encounter();

@@ -345,95 +345,95 @@ final class GameCanvas extends FullCanvas
     repaintFlag = 0;
   }
   
-  public final void keyPressed(int i)
+  public final void keyPressed(int keyCode)
   {
     keyHeld = true;
-    keyMask = keyToMask(i);
+    keyMask = keyToMask(keyCode);
     lastKeyMask = keyMask;
   }
 
-  public final void keyReleased(int i) {
+  public final void keyReleased(int keyCode) {
     keyHeld = false;
     keyMask = 0;
   }
 
-  private int keyToMask(int i)
+  private int keyToMask(int keyCode)
   {
-    int j = 0;
+    int mask = 0;
 
-    if (i == 48) {
-      j = 1;
+    if (keyCode == 48) {
+      mask = 1;
     }
-    if (i == 49) {
-      j = 2;
+    if (keyCode == 49) {
+      mask = 2;
     }
-    if (i == 50) {
-      j = 4;
+    if (keyCode == 50) {
+      mask = 4;
     }
-    if (i == 51) {
-      j = 8;
+    if (keyCode == 51) {
+      mask = 8;
     }
-    if (i == 52) {
-      j = 16;
+    if (keyCode == 52) {
+      mask = 16;
     }
-    if (i == 53) {
-      j = 32;
+    if (keyCode == 53) {
+      mask = 32;
     }
-    if (i == 54) {
-      j = 64;
+    if (keyCode == 54) {
+      mask = 64;
     }
-    if (i == 55) {
-      j = 128;
+    if (keyCode == 55) {
+      mask = 128;
     }
-    if (i == 56) {
-      j = 256;
+    if (keyCode == 56) {
+      mask = 256;
     }
-    if (i == 57) {
-      j = 512;
+    if (keyCode == 57) {
+      mask = 512;
     }
-    if (i == 42) {
-      j = 1024;
+    if (keyCode == 42) {
+      mask = 1024;
     }
-    if (i == 35) {
-      j = 2048;
+    if (keyCode == 35) {
+      mask = 2048;
     }
-    if (i == -6) {
-      j = 73728;
+    if (keyCode == -6) {
+      mask = 73728;
     }
-    if (i == -7) {
-      j = 77824;
+    if (keyCode == -7) {
+      mask = 77824;
     }
 
-    if (i == -1) {
-      j = 4;
+    if (keyCode == -1) {
+      mask = 4;
     }
-    if (i == -2) {
-      j = 256;
+    if (keyCode == -2) {
+      mask = 256;
     }
-    if (i == -3) {
-      j = 16;
+    if (keyCode == -3) {
+      mask = 16;
     }
-    if (i == -4) {
-      j = 64;
+    if (keyCode == -4) {
+      mask = 64;
     }
 
     int gameAction;
 
-    if ((gameAction = getGameAction(i)) == 8)
-      j = 65536;
+    if ((gameAction = getGameAction(keyCode)) == 8)
+      mask = 65536;
     if (gameAction == 1) {
-      j = 4096;
+      mask = 4096;
     }
     if (gameAction == 6) {
-      j = 32768;
+      mask = 32768;
     }
     if (gameAction == 2) {
-      j = 8192;
+      mask = 8192;
     }
     if (gameAction == 5) {
-      j = 16384;
+      mask = 16384;
     }
-    return j;
+    return mask;
   }
 
   private void setPendingAction(int n)
@@ -500,9 +500,9 @@ final class GameCanvas extends FullCanvas
     musicRepeats = repeats;
   }
 
-  private void playTrack(int n) {
+  private void playTrack(int track) {
     int trackNo;
-    if ((trackNo = n + 1) != currentTrack) {
+    if ((trackNo = track + 1) != currentTrack) {
       musicPlaying = false;
       currentTrack = trackNo;
       if (musicPlayer != null) {
@@ -1078,8 +1078,8 @@ final class GameCanvas extends FullCanvas
     g.setClip(0, 0, 176, 208);
   }
   
-  private static void setColorValue(Graphics g, int n) {
-    g.setColor(n);
+  private static void setColorValue(Graphics g, int color) {
+    g.setColor(color);
   }
 
   private static void drawBars(Graphics g) {
@@ -1091,9 +1091,9 @@ final class GameCanvas extends FullCanvas
     g.fillRect(0, 194, 176, 14);
   }
 
-  private static void setColorRgb(Graphics g, int n, int i, int paramInt)
+  private static void setColorRgb(Graphics g, int red, int green, int blue)
   {
-    g.setColor(n, i, paramInt);
+    g.setColor(red, green, blue);
   }
 
   private void clearScreen(Graphics g)
@@ -1108,48 +1108,48 @@ final class GameCanvas extends FullCanvas
     g.fillRect(0, 0, width, height);
   }
 
-  private void drawTextAt(Graphics g, String paramString, int n, int i)
+  private void drawTextAt(Graphics g, String text, int x, int y)
   {
-    i += 11;
-    g.drawString(paramString, mx + n, my + i, 36);
+    y += 11;
+    g.drawString(text, mx + x, my + y, 36);
   }
 
-  private void drawCenteredLine(Graphics g, String paramString, int n)
+  private void drawCenteredLine(Graphics g, String text, int y)
   {
-    n += 11;
-    g.drawString(paramString, mx + 88 - font.stringWidth(paramString) / 2, my + n, 36);
+    y += 11;
+    g.drawString(text, mx + 88 - font.stringWidth(text) / 2, my + y, 36);
   }
 
-  private void drawTextCentered(Graphics g, String paramString, int n, int i)
+  private void drawTextCentered(Graphics g, String text, int x, int y)
   {
-    i += 11;
-    g.drawString(paramString, mx + n - font.stringWidth(paramString) / 2, my + i, 36);
+    y += 11;
+    g.drawString(text, mx + x - font.stringWidth(text) / 2, my + y, 36);
   }
 
-  private void drawRectAt(Graphics g, int n, int i, int paramInt1, int paramInt2)
+  private void drawRectAt(Graphics g, int x, int y, int w, int h)
   {
-    g.drawRect(mx + n, my + i, paramInt1, paramInt2);
+    g.drawRect(mx + x, my + y, w, h);
   }
 
-  private void fillRectAt(Graphics g, int n, int i, int paramInt1, int paramInt2)
+  private void fillRectAt(Graphics g, int x, int y, int w, int h)
   {
-    g.fillRect(mx + n, my + i, paramInt1, paramInt2);
+    g.fillRect(mx + x, my + y, w, h);
   }
 
-  private void drawColorRect(Graphics g, int n, int i, int paramInt1, int paramInt2, int paramInt3){
-    g.setColor(paramInt3);
-    g.drawRect(mx + n, my + i, paramInt1, paramInt2);
+  private void drawColorRect(Graphics g, int x, int y, int w, int h, int color){
+    g.setColor(color);
+    g.drawRect(mx + x, my + y, w, h);
   }
 
-  private void fillColorRect(Graphics g, int n, int i, int paramInt1, int paramInt2, int paramInt3)
+  private void fillColorRect(Graphics g, int x, int y, int w, int h, int color)
   {
-    g.setColor(paramInt3);
-    g.fillRect(mx + n, my + i, paramInt1, paramInt2);
+    g.setColor(color);
+    g.fillRect(mx + x, my + y, w, h);
   }
 
-  private int randomInt(int paramInt)
+  private int randomInt(int bound)
   {
-    return (random.nextInt() >>> 1) % paramInt;
+    return (random.nextInt() >>> 1) % bound;
   }
 
   private void readKeys()
@@ -4042,7 +4042,7 @@ final class GameCanvas extends FullCanvas
     drawBorders(g);
   }
   
-  private void drawPanel(Graphics g, String paramString)
+  private void drawPanel(Graphics g, String title)
   {
     setColorRgb(g, 0, 0, 0);
     
@@ -4055,7 +4055,7 @@ final class GameCanvas extends FullCanvas
     drawRectAt(g, 0, 14, 175, 179);
     drawRectAt(g, 2, 16, 171, 175);
     
-    drawCenteredLine(g, paramString, 22);
+    drawCenteredLine(g, title, 22);
     
     drawBorders(g);
   }
@@ -4295,35 +4295,35 @@ final class GameCanvas extends FullCanvas
     }
   }
   
-  private void drawProgressBar(Graphics g, String paramString, int n, int i)
+  private void drawProgressBar(Graphics g, String label, int progress, int total)
   {
     setColorRgb(g, 255, 255, 255);
-    drawCenteredLine(g, paramString, 48);
+    drawCenteredLine(g, label, 48);
     drawRectAt(g, 10, 70, 100, 10);
     g.setColor(0, 0, 255);
-    fillRectAt(g, 11, 71, 99 * (n + 1) / i, 9);
+    fillRectAt(g, 11, 71, 99 * (progress + 1) / total, 9);
   }
   
-  private void showMessage(String paramString, int n)
+  private void showMessage(String text, int next)
   {
-    message = paramString;
+    message = text;
     message = new StringBuffer().append(message).append("                                                                                                                                     ").toString();
       
     msgStart = 0;
     layoutMessage();
-    nextState = n;
+    nextState = next;
     subState = 60;
     stateTimer = 0;
   }
   
-  private void showDialog(String paramString, int n)
+  private void showDialog(String text, int next)
   {
-    message = paramString;
+    message = text;
     message = new StringBuffer().append(message).append("                                                                                                                                     ").toString();
       
     msgStart = 0;
     layoutMessage();
-    nextState = n;
+    nextState = next;
     subState = 61;
     stateTimer = 0;
   }
@@ -4338,10 +4338,10 @@ final class GameCanvas extends FullCanvas
     for (; message.substring(lineEnd2, lineEnd3 + 1).getBytes().length < 32; lineEnd3 += 1) {}
   }
   
-  private int findLineStart(int paramInt)
+  private int findLineStart(int lines)
   {
     int start = 0;
-    for (int n = 0; n < paramInt; n++)
+    for (int n = 0; n < lines; n++)
     {
       int end;
       for (end = start + 8; message.substring(start, end + 1).getBytes().length < 32; end++) {}
@@ -4467,11 +4467,11 @@ final class GameCanvas extends FullCanvas
     return currentMember;
   }
   
-  private void setScreen(int paramInt)
+  private void setScreen(int screen)
   {
     stateTimer = 0;
-    subState = paramInt;
-    screenId = paramInt;
+    subState = screen;
+    screenId = screen;
   }
   
   private static String padLeftZero(int value, int digits)
@@ -4605,11 +4605,11 @@ final class GameCanvas extends FullCanvas
     saveData[3] = ((byte)"data".charAt(3));
   }
   
-  private static void readRecordStore(String record, byte[] bytes) throws RecordStoreException
+  private static void readRecordStore(String name, byte[] bytes) throws RecordStoreException
   {
     RecordStore rs = null;
     try {
-      rs = RecordStore.openRecordStore(record, true);
+      rs = RecordStore.openRecordStore(name, true);
       byte[] data = rs.getRecord(1);
       rs.closeRecordStore();
       rs = null;
@@ -4623,11 +4623,11 @@ final class GameCanvas extends FullCanvas
     }
   }
   
-  private static void writeRecordStore(String record, byte[] bytes) throws RecordStoreException
+  private static void writeRecordStore(String name, byte[] bytes) throws RecordStoreException
   {
     RecordStore rs = null;
     try {
-      if ((rs = RecordStore.openRecordStore(record, true)).getNumRecords() == 0)
+      if ((rs = RecordStore.openRecordStore(name, true)).getNumRecords() == 0)
         rs.addRecord(bytes, 0, bytes.length);
       else
         rs.setRecord(1, bytes, 0, bytes.length);
@@ -4641,14 +4641,14 @@ final class GameCanvas extends FullCanvas
     }
   }
   
-  private void drawSpriteAt(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private void drawSpriteAt(Graphics g, int sprite, int x, int y)
   {
-    drawSpriteDirect(paramGraphics, paramInt1, paramInt2, paramInt3);
+    drawSpriteDirect(g, sprite, x, y);
   }
   
-  private void drawSpriteDirect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private void drawSpriteDirect(Graphics g, int sprite, int x, int y)
   {
-    drawTileSprite(paramGraphics, paramInt1, paramInt2, paramInt3);
+    drawTileSprite(g, sprite, x, y);
   }
   
   // town map (area 0)

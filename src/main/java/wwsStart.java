@@ -45,7 +45,7 @@ public class wwsStart
 		paused = true;
 	}
 	
-	public final void destroyApp(boolean b)
+	public final void destroyApp(boolean unconditional)
 	{
 	}
 }

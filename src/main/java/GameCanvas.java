@@ -361,40 +361,40 @@ final class GameCanvas extends FullCanvas
   {
     int mask = 0;
 
-    if (keyCode == 48) {
+    if (keyCode == KEY_NUM0) {
       mask = 1;
     }
-    if (keyCode == 49) {
+    if (keyCode == KEY_NUM1) {
       mask = 2;
     }
-    if (keyCode == 50) {
+    if (keyCode == KEY_NUM2) {
       mask = 4;
     }
-    if (keyCode == 51) {
+    if (keyCode == KEY_NUM3) {
       mask = 8;
     }
-    if (keyCode == 52) {
+    if (keyCode == KEY_NUM4) {
       mask = 16;
     }
-    if (keyCode == 53) {
+    if (keyCode == KEY_NUM5) {
       mask = 32;
     }
-    if (keyCode == 54) {
+    if (keyCode == KEY_NUM6) {
       mask = 64;
     }
-    if (keyCode == 55) {
+    if (keyCode == KEY_NUM7) {
       mask = 128;
     }
-    if (keyCode == 56) {
+    if (keyCode == KEY_NUM8) {
       mask = 256;
     }
-    if (keyCode == 57) {
+    if (keyCode == KEY_NUM9) {
       mask = 512;
     }
-    if (keyCode == 42) {
+    if (keyCode == KEY_STAR) {
       mask = 1024;
     }
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       mask = 2048;
     }
     if (keyCode == -6) {
@@ -419,18 +419,18 @@ final class GameCanvas extends FullCanvas
 
     int gameAction;
 
-    if ((gameAction = getGameAction(keyCode)) == 8)
+    if ((gameAction = getGameAction(keyCode)) == FIRE)
       mask = 65536;
-    if (gameAction == 1) {
+    if (gameAction == UP) {
       mask = 4096;
     }
-    if (gameAction == 6) {
+    if (gameAction == DOWN) {
       mask = 32768;
     }
-    if (gameAction == 2) {
+    if (gameAction == LEFT) {
       mask = 8192;
     }
-    if (gameAction == 5) {
+    if (gameAction == RIGHT) {
       mask = 16384;
     }
     return mask;
@@ -605,7 +605,7 @@ final class GameCanvas extends FullCanvas
     mapOffsetX = 18;
     mapOffsetY = 34;
     
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.font.stringWidth("@");
     this.font.getHeight();
     
@@ -650,427 +650,427 @@ final class GameCanvas extends FullCanvas
   private void drawTileSprite(Graphics g, int spriteIndex, int drawX, int drawY) {
     switch (spriteIndex) {
     case 0: 
-      g.drawImage(titleImage, mx + drawX, my + drawY, 20);
+      g.drawImage(titleImage, mx + drawX, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 1: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 2: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 20, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 20, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 3: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 40, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 40, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 4: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 60, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 60, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 5: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 80, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 80, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 6: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 100, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 100, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 7: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 120, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 120, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 8: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 140, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 140, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 9: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 160, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 160, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 10: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 180, my + drawY, 20);
+      g.drawImage(floorImage, mx + drawX - 180, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 11: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 12: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 13: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 14: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 15: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 16: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 17: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 18: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 19: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 20: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 20, 20);
+      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 21: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 22: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 23: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 24: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 25: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 26: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 27: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 28: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 29: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 30: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 40, 20);
+      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 31: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 32: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 33: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 34: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 35: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 36: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 37: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 38: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 39: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 40: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 60, 20);
+      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 60, Graphics.TOP | Graphics.LEFT);
       break;
     case 41: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 42: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 43: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 44: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 45: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 46: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 47: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 48: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 49: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 50: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 80, 20);
+      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 80, Graphics.TOP | Graphics.LEFT);
       break;
     case 51: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 52: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 53: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 40, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 54: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 60, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 55: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 80, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 56: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 100, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 57: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 120, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 58: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 140, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 59: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 160, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 60: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 100, 20);
+      g.drawImage(floorImage, mx + drawX - 180, my + drawY - 100, Graphics.TOP | Graphics.LEFT);
       break;
     case 61: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX, my + drawY - 120, 20);
+      g.drawImage(floorImage, mx + drawX, my + drawY - 120, Graphics.TOP | Graphics.LEFT);
       break;
     case 62: 
       g.setClip(mx + drawX, my + drawY, 20, 20);
-      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 120, 20);
+      g.drawImage(floorImage, mx + drawX - 20, my + drawY - 120, Graphics.TOP | Graphics.LEFT);
       break;
     case 63: 
       g.setClip(mx + drawX, my + drawY, 40, 24);
-      g.drawImage(etcImage, mx + drawX, my + drawY, 20);
+      g.drawImage(etcImage, mx + drawX, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 64: 
       g.setClip(mx + drawX, my + drawY, 40, 24);
-      g.drawImage(etcImage, mx + drawX - 40, my + drawY, 20);
+      g.drawImage(etcImage, mx + drawX - 40, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 65: 
       g.setClip(mx + drawX, my + drawY, 20, 100);
-      g.drawImage(bgImage, mx + drawX, my + drawY, 20);
+      g.drawImage(bgImage, mx + drawX, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 66: 
       g.setClip(mx + drawX, my + drawY, 20, 100);
-      g.drawImage(bgImage, mx + drawX - 20, my + drawY, 20);
+      g.drawImage(bgImage, mx + drawX - 20, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 67: 
       g.setClip(mx + drawX, my + drawY, 20, 100);
-      g.drawImage(bgImage, mx + drawX - 40, my + drawY, 20);
+      g.drawImage(bgImage, mx + drawX - 40, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 68: 
       g.setClip(mx + drawX, my + drawY, 20, 100);
-      g.drawImage(bgImage, mx + drawX - 60, my + drawY, 20);
+      g.drawImage(bgImage, mx + drawX - 60, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 69: 
       g.setClip(mx + drawX + 2, my + drawY, 15, 19);
-      g.drawImage(playerImage, mx + drawX + 2, my + drawY, 20);
+      g.drawImage(playerImage, mx + drawX + 2, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 70: 
       g.setClip(mx + drawX + 2, my + drawY, 16, 20);
-      g.drawImage(playerImage, mx + drawX - 16 + 2, my + drawY, 20);
+      g.drawImage(playerImage, mx + drawX - 16 + 2, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 71: 
       g.setClip(mx + drawX + 2, my + drawY, 14, 20);
-      g.drawImage(playerImage, mx + drawX - 32 + 2, my + drawY, 20);
+      g.drawImage(playerImage, mx + drawX - 32 + 2, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 72: 
       g.setClip(mx + drawX + 2, my + drawY, 13, 20);
-      g.drawImage(playerImage, mx + drawX - 47 + 2, my + drawY, 20);
+      g.drawImage(playerImage, mx + drawX - 47 + 2, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 73: 
       g.setClip(mx + drawX - 1 + 2 + 2, my + drawY, 14, 20);
-      g.drawImage(playerImage, mx + drawX - 61 - 1 + 2 + 2, my + drawY, 20);
+      g.drawImage(playerImage, mx + drawX - 61 - 1 + 2 + 2, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 74: 
       g.setClip(mx + drawX + 2 + 2, my + drawY, 13, 20);
-      g.drawImage(playerImage, mx + drawX - 76 + 2 + 2, my + drawY, 20);
+      g.drawImage(playerImage, mx + drawX - 76 + 2 + 2, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 75: 
       g.setClip(mx + drawX + 2, my + drawY, 15, 20);
-      g.drawImage(playerImage, mx + drawX - 89 + 2, my + drawY, 20);
+      g.drawImage(playerImage, mx + drawX - 89 + 2, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 76: 
       g.setClip(mx + drawX + 2, my + drawY, 15, 20);
-      g.drawImage(playerImage, mx + drawX - 104 + 2, my + drawY, 20);
+      g.drawImage(playerImage, mx + drawX - 104 + 2, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 77: 
       g.setClip(mx + drawX, my + drawY, 17, 30);
-      g.drawImage(playerImage, mx + drawX, my + drawY - 20, 20);
+      g.drawImage(playerImage, mx + drawX, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 78: 
       g.setClip(mx + drawX, my + drawY, 20, 29);
-      g.drawImage(playerImage, mx + drawX - 17, my + drawY - 21, 20);
+      g.drawImage(playerImage, mx + drawX - 17, my + drawY - 21, Graphics.TOP | Graphics.LEFT);
       break;
     case 79: 
       g.setClip(mx + drawX, my + drawY, 20, 29);
-      g.drawImage(playerImage, mx + drawX - 37, my + drawY - 21, 20);
+      g.drawImage(playerImage, mx + drawX - 37, my + drawY - 21, Graphics.TOP | Graphics.LEFT);
       break;
     case 80: 
       g.setClip(mx + drawX, my + drawY, 17, 30);
-      g.drawImage(playerImage, mx + drawX - 58, my + drawY - 20, 20);
+      g.drawImage(playerImage, mx + drawX - 58, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 81: 
       g.setClip(mx + drawX, my + drawY, 36, 35);
-      g.drawImage(monsterImage, mx + drawX, my + drawY, 20);
+      g.drawImage(monsterImage, mx + drawX, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 82: 
       g.setClip(mx + drawX, my + drawY, 40, 40);
-      g.drawImage(monsterImage, mx + drawX - 36, my + drawY, 20);
+      g.drawImage(monsterImage, mx + drawX - 36, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 83: 
       g.setClip(mx + drawX, my + drawY, 39, 40);
-      g.drawImage(monsterImage, mx + drawX - 76, my + drawY, 20);
+      g.drawImage(monsterImage, mx + drawX - 76, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 84: 
       g.setClip(mx + drawX, my + drawY, 40, 40);
-      g.drawImage(monsterImage, mx + drawX - 115, my + drawY, 20);
+      g.drawImage(monsterImage, mx + drawX - 115, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 85: 
       g.setClip(mx + drawX, my + drawY, 28, 29);
-      g.drawImage(monsterImage, mx + drawX - 50, my + drawY - 41, 20);
+      g.drawImage(monsterImage, mx + drawX - 50, my + drawY - 41, Graphics.TOP | Graphics.LEFT);
       break;
     case 86: 
       g.setClip(mx + drawX, my + drawY, 40, 35);
-      g.drawImage(monsterImage, mx + drawX - 79, my + drawY - 41, 20);
+      g.drawImage(monsterImage, mx + drawX - 79, my + drawY - 41, Graphics.TOP | Graphics.LEFT);
       break;
     case 87: 
       g.setClip(mx + drawX, my + drawY, 39, 40);
-      g.drawImage(monsterImage, mx + drawX - 121, my + drawY - 43, 20);
+      g.drawImage(monsterImage, mx + drawX - 121, my + drawY - 43, Graphics.TOP | Graphics.LEFT);
       break;
     case 88: 
       g.setClip(mx + drawX, my + drawY, 33, 41);
-      g.drawImage(monsterImage, mx + drawX - 127, my + drawY - 83, 20);
+      g.drawImage(monsterImage, mx + drawX - 127, my + drawY - 83, Graphics.TOP | Graphics.LEFT);
       break;
     case 89: 
       g.setClip(mx + drawX, my + drawY, 50, 50);
-      g.drawImage(monsterImage, mx + drawX, my + drawY - 40, 20);
+      g.drawImage(monsterImage, mx + drawX, my + drawY - 40, Graphics.TOP | Graphics.LEFT);
       break;
     case 90: 
       g.setClip(mx + drawX, my + drawY, 10, 20);
-      g.drawImage(effectImage, mx + drawX, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 91: 
       g.setClip(mx + drawX, my + drawY, 10, 10);
-      g.drawImage(effectImage, mx + drawX - 10, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 10, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 92: 
       g.setClip(mx + drawX, my + drawY, 20, 10);
-      g.drawImage(effectImage, mx + drawX - 10, my + drawY - 10, 20);
+      g.drawImage(effectImage, mx + drawX - 10, my + drawY - 10, Graphics.TOP | Graphics.LEFT);
       break;
     case 93: 
       g.setClip(mx + drawX, my + drawY, 16, 20);
-      g.drawImage(effectImage, mx + drawX - 30, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 30, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 94: 
       g.setClip(mx + drawX, my + drawY, 31, 18);
-      g.drawImage(effectImage, mx + drawX - 46, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 46, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 95: 
       g.setClip(mx + drawX, my + drawY, 19, 15);
-      g.drawImage(effectImage, mx + drawX - 77, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 77, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 96: 
       g.setClip(mx + drawX, my + drawY, 60, 26);
-      g.drawImage(effectImage, mx + drawX, my + drawY - 20, 20);
+      g.drawImage(effectImage, mx + drawX, my + drawY - 20, Graphics.TOP | Graphics.LEFT);
       break;
     case 97: 
       g.setClip(mx + drawX, my + drawY, 8, 20);
-      g.drawImage(effectImage, mx + drawX - 96, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 96, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 98: 
       g.setClip(mx + drawX, my + drawY, 8, 30);
-      g.drawImage(effectImage, mx + drawX - 104, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 104, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 99: 
       g.setClip(mx + drawX, my + drawY, 5, 4);
-      g.drawImage(effectImage, mx + drawX - 112, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 112, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 100: 
       g.setClip(mx + drawX, my + drawY, 9, 7);
-      g.drawImage(effectImage, mx + drawX - 112, my + drawY - 4, 20);
+      g.drawImage(effectImage, mx + drawX - 112, my + drawY - 4, Graphics.TOP | Graphics.LEFT);
       break;
     case 101: 
       g.setClip(mx + drawX, my + drawY, 20, 29);
-      g.drawImage(effectImage, mx + drawX - 140, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 140, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 102: 
       g.setClip(mx + drawX, my + drawY, 18, 40);
-      g.drawImage(effectImage, mx + drawX - 180, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 180, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 103: 
       g.setClip(mx + drawX, my + drawY, 19, 19);
-      g.drawImage(effectImage, mx + drawX - 121, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 121, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 104: 
       g.setClip(mx + drawX, my + drawY, 20, 30);
-      g.drawImage(effectImage, mx + drawX - 160, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 160, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     case 105: 
       g.setClip(mx + drawX, my + drawY, 20, 29);
-      g.drawImage(effectImage, mx + drawX - 140, my + drawY, 20);
+      g.drawImage(effectImage, mx + drawX - 140, my + drawY, Graphics.TOP | Graphics.LEFT);
       break;
     default:
       break;
@@ -1111,19 +1111,19 @@ final class GameCanvas extends FullCanvas
   private void drawTextAt(Graphics g, String text, int x, int y)
   {
     y += 11;
-    g.drawString(text, mx + x, my + y, 36);
+    g.drawString(text, mx + x, my + y, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void drawCenteredLine(Graphics g, String text, int y)
   {
     y += 11;
-    g.drawString(text, mx + 88 - font.stringWidth(text) / 2, my + y, 36);
+    g.drawString(text, mx + 88 - font.stringWidth(text) / 2, my + y, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void drawTextCentered(Graphics g, String text, int x, int y)
   {
     y += 11;
-    g.drawString(text, mx + x - font.stringWidth(text) / 2, my + y, 36);
+    g.drawString(text, mx + x - font.stringWidth(text) / 2, my + y, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   private void drawRectAt(Graphics g, int x, int y, int w, int h)
@@ -3312,7 +3312,7 @@ final class GameCanvas extends FullCanvas
         drawBars(g);
 				
         g.setClip(1, 195, 25, 12);
-        g.drawImage(menuImage, 1, 195, 20);
+        g.drawImage(menuImage, 1, 195, Graphics.TOP | Graphics.LEFT);
         break;
       // room scroll
       case 11: 
@@ -3353,7 +3353,7 @@ final class GameCanvas extends FullCanvas
         drawShop(g);
 				
         g.setClip(1, 195, 25, 12);
-        g.drawImage(backImage, 2, 195, 20);
+        g.drawImage(backImage, 2, 195, Graphics.TOP | Graphics.LEFT);
 				
         g.setClip(0, 0, 176, 220);
         break;
@@ -3363,7 +3363,7 @@ final class GameCanvas extends FullCanvas
         drawHospital(g);
 				
         g.setClip(1, 195, 25, 12);
-        g.drawImage(backImage, 2, 195, 20);
+        g.drawImage(backImage, 2, 195, Graphics.TOP | Graphics.LEFT);
 				
         g.setClip(0, 0, 176, 220);
         break;
@@ -3438,7 +3438,7 @@ final class GameCanvas extends FullCanvas
           }
 				
           g.setClip(1, 195, 25, 12);
-          g.drawImage(backImage, 1, 195, 20);
+          g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
           break;
         }
         case 2:
@@ -3446,7 +3446,7 @@ final class GameCanvas extends FullCanvas
           drawPartyHighlight(g, (battleSub - 1) / 2);
 					
           g.setClip(1, 195, 25, 12);
-          g.drawImage(backImage, 1, 195, 20);
+          g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
           break;
         default:
           break;
@@ -3500,10 +3500,10 @@ final class GameCanvas extends FullCanvas
         drawCenteredLine(g, new StringBuffer().append("HP").append(padLeftZero(hp, 3)).append(" Area ").append(padLeftZero(areaIndex, 2)).toString(), 110);
 				
         g.setClip(1, 195, 25, 12);
-        g.drawImage(backImage, 1, 195, 20);
+        g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
 				
         g.setClip(150, 195, 25, 12);
-        g.drawImage(quitImage, 150, 195, 20);
+        g.drawImage(quitImage, 150, 195, Graphics.TOP | Graphics.LEFT);
         break;
       }
       // status
@@ -3524,7 +3524,7 @@ final class GameCanvas extends FullCanvas
         drawCenteredLine(g, new StringBuffer().append("G O L D  ").append(padLeftSpace(money, 4)).toString(), 123);
 				
         g.setClip(1, 195, 25, 12);
-        g.drawImage(backImage, 1, 195, 20);
+        g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
         break;
       // item list
       case 52: 
@@ -3537,7 +3537,7 @@ final class GameCanvas extends FullCanvas
         setColorRgb(g, glow, glow, glow);
 					
         g.setClip(1, 195, 25, 12);
-        g.drawImage(backImage, 1, 195, 20);
+        g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
 					
         g.setClip(0, 0, 176, 208);
 					
@@ -3600,7 +3600,7 @@ final class GameCanvas extends FullCanvas
         }
 				
         g.setClip(1, 195, 25, 12);
-        g.drawImage(backImage, 1, 195, 20);
+        g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
         break;
       }
       // save
@@ -3667,7 +3667,7 @@ final class GameCanvas extends FullCanvas
         }
 				
         g.setClip(1, 195, 25, 12);
-        g.drawImage(backImage, 1, 195, 20);
+        g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
         break;
       }
       // quit
@@ -3677,7 +3677,7 @@ final class GameCanvas extends FullCanvas
         drawPanel(g, "Menu");
 				
         g.setClip(1, 195, 25, 12);
-        g.drawImage(backImage, 1, 195, 20);
+        g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
 				
         g.setClip(0, 0, 176, 208);
 				

@@ -1,9 +1,12 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 // Starts the MIDlet in MicroEmulator's headless device, as the phone does, and presses its keys.
 final class Phone
 {
-  static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOUND = 48, PAGE = 35;
+  static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
+      FIRE = Canvas.KEY_NUM5, SOUND = Canvas.KEY_NUM0, PAGE = Canvas.KEY_POUND;
   static final int MENU = -6, QUIT = -7; // left and right soft keys
   static GameCanvas game;
 

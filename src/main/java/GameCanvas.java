@@ -1266,7 +1266,7 @@ final class GameCanvas extends FullCanvas
         }
         if (stateTimer >= 160)
         {
-          loadFixedMap();
+          loadTownMap();
           setScreen(10);
           setPendingAction(1);
           requestMusic(0, 0);
@@ -1697,7 +1697,7 @@ final class GameCanvas extends FullCanvas
             roomX = 2;
             roomY = 1;
 						
-            loadFixedMap();
+            loadTownMap();
             requestMusic(0, 0);
           }
           else {
@@ -1961,10 +1961,10 @@ final class GameCanvas extends FullCanvas
           }
 					
           if (keyEvent == 4096) {
-            armWeapon[arm] = prevPartyMember(armWeapon[arm]);
+            armWeapon[arm] = prevWeapon(armWeapon[arm]);
           }
           if (keyEvent == 32768) {
-            armWeapon[arm] = nextPartyMember(armWeapon[arm]);
+            armWeapon[arm] = nextWeapon(armWeapon[arm]);
           }
           if (keyEvent == 65536)
           {
@@ -2702,7 +2702,7 @@ final class GameCanvas extends FullCanvas
             hp = 1;
             money /= 2;
           
-            loadFixedMap();
+            loadTownMap();
           }
 					
           if (battleTimer++ >= 5)
@@ -3326,10 +3326,10 @@ final class GameCanvas extends FullCanvas
 				
         if (stateTimer < 6)
         {
-          drawRevealMap(g, roomX * 7, roomY * 7, stateTimer);
+          drawRevealRows(g, roomX * 7, roomY * 7, stateTimer);
         }
         else {
-          drawHitEffect(g, roomX * 7, roomY * 7, 10 - stateTimer);
+          drawRevealColumns(g, roomX * 7, roomY * 7, 10 - stateTimer);
         }
         break;
       // hidden door opening
@@ -3419,7 +3419,7 @@ final class GameCanvas extends FullCanvas
           setColorRgb(g, 0, 192, 192);
 					
           int prev;
-          if ((prev = prevPartyMember(armWeapon[arm])) != armWeapon[arm])
+          if ((prev = prevWeapon(armWeapon[arm])) != armWeapon[arm])
           {
             drawCenteredLine(g, new StringBuffer().append(weaponNames[prev]).append(" (").append(weaponStats[(prev * 4 + 2)]).append(")").toString(), 148);
           }
@@ -3432,7 +3432,7 @@ final class GameCanvas extends FullCanvas
           setColorRgb(g, 0, 192, 192);
 				
           int next;
-          if ((next = nextPartyMember(armWeapon[arm])) != armWeapon[arm])
+          if ((next = nextWeapon(armWeapon[arm])) != armWeapon[arm])
           {
             drawCenteredLine(g, new StringBuffer().append(weaponNames[next]).append(" (").append(weaponStats[(next * 4 + 2)]).append(")").toString(), 177);
           }
@@ -3443,7 +3443,7 @@ final class GameCanvas extends FullCanvas
         }
         case 2:
         case 4:
-          drawPartyHighlight(g, (battleSub - 1) / 2);
+          drawTargetFrames(g, (battleSub - 1) / 2);
 					
           g.setClip(1, 195, 25, 12);
           g.drawImage(backImage, 1, 195, Graphics.TOP | Graphics.LEFT);
@@ -3473,7 +3473,7 @@ final class GameCanvas extends FullCanvas
       case 39: 
         clearScreen(g);
 				
-        drawRevealMap(g, roomX * 7, roomY * 7, 5 - battleTimer);
+        drawRevealRows(g, roomX * 7, roomY * 7, 5 - battleTimer);
         break;
       // main menu
       case 50: 
@@ -3732,27 +3732,27 @@ final class GameCanvas extends FullCanvas
         clearScreen(g);
         break;
       case 10: 
-        drawCursorSprite(g);
+        drawPlayer(g);
         break;
       case 11: 
-        drawCursorSprite(g);
+        drawPlayer(g);
         break;
       case 13: 
-        drawCursorSprite(g);
+        drawPlayer(g);
         break;
       case 30: 
         if (stateTimer % 2 == 0) {
-          drawCursorSprite(g);
+          drawPlayer(g);
         }
         break;
       case 31: 
         drawEnemies(g, 3);
-        fillColorFlag(g, 0);
+        drawBattlePlayer(g, 0);
         overlayFlags |= 4;
         break;
       case 32: 
         drawEnemies(g, 3);
-        fillColorFlag(g, 0);
+        drawBattlePlayer(g, 0);
         overlayFlags |= 4;
         break;
       case 33: 
@@ -3761,20 +3761,20 @@ final class GameCanvas extends FullCanvas
         drawEnemies(g, actor);
           
         if (actor > 3) {
-          fillColorFlag(g, 0);
+          drawBattlePlayer(g, 0);
         }
           
         if (actor == 3)
         {
           if (battleTimer < 15)
           {
-            drawProgressBarFlash(g, armWeapon[0], armTarget[0], battleTimer - 4, 0);
+            drawArmWeapon(g, armWeapon[0], armTarget[0], battleTimer - 4, 0);
           }
           else if (cursor == 1)
           {
-            drawProgressBarFlash(g, armWeapon[1], armTarget[1], battleTimer - 4 - 15, 1);
+            drawArmWeapon(g, armWeapon[1], armTarget[1], battleTimer - 4 - 15, 1);
           }
-          fillColorFlag(g, 1);
+          drawBattlePlayer(g, 1);
           if (message != null) {
             overlayFlags |= 1;
           }
@@ -3784,16 +3784,16 @@ final class GameCanvas extends FullCanvas
         {
           if (shieldState[1] > 0)
           {
-            drawProgressBarFlash(g, shieldState[0] + 7, 0, battleTimer - 4, 0);
-            fillColorFlag(g, 1);
+            drawArmWeapon(g, shieldState[0] + 7, 0, battleTimer - 4, 0);
+            drawBattlePlayer(g, 1);
           }
           else if (dodgeFlags[0][3] == 0)
           {
-            fillColorFlag(g, 2);
+            drawBattlePlayer(g, 2);
           }
           else
           {
-            fillColorFlag(g, 0);
+            drawBattlePlayer(g, 0);
           }
         }
         overlayFlags |= 4;
@@ -3801,27 +3801,27 @@ final class GameCanvas extends FullCanvas
       }
       case 34: 
         drawEnemies(g, 3);
-        fillColorFlag(g, 0);
+        drawBattlePlayer(g, 0);
         overlayFlags |= 4;
         break;
       case 35: 
         drawEnemies(g, 3);
-        fillColorFlag(g, 0);
+        drawBattlePlayer(g, 0);
         overlayFlags |= 4;
         break;
       case 36: 
         drawSummon(g);
-        fillColorFlag(g, 0);
+        drawBattlePlayer(g, 0);
         overlayFlags |= 4;
         break;
       case 37: 
         drawEnemies(g, 3);
-        fillColorFlag(g, 0);
+        drawBattlePlayer(g, 0);
         overlayFlags |= 4;
         break;
       case 38: 
         drawEnemies(g, 3);
-        fillColorFlag(g, stateTimer / 2 % 2 * 3);
+        drawBattlePlayer(g, stateTimer / 2 % 2 * 3);
         overlayFlags |= 4;
         break;
       default:
@@ -3936,7 +3936,7 @@ final class GameCanvas extends FullCanvas
     drawBorders(g);
   }
   
-  private void drawRevealMap(Graphics g, int originX, int originY, int inset){
+  private void drawRevealRows(Graphics g, int originX, int originY, int inset){
     for (int row = -1 + inset; row < 8 - inset; row++) {
       for (int col = -1; col < 8; col++)
       {
@@ -3946,7 +3946,7 @@ final class GameCanvas extends FullCanvas
     drawBorders(g);
   }
   
-  private void drawHitEffect(Graphics g, int originX, int originY, int inset)
+  private void drawRevealColumns(Graphics g, int originX, int originY, int inset)
   {
     for (int row = -1; row < 8; row++) {
       for (int col = -1 + inset; col < 8 - inset; col++)
@@ -4061,7 +4061,7 @@ final class GameCanvas extends FullCanvas
   }
   
   // player sprite on the map
-  private void drawCursorSprite(Graphics g)
+  private void drawPlayer(Graphics g)
   {
     if (moving == 0)
     {
@@ -4072,7 +4072,7 @@ final class GameCanvas extends FullCanvas
   }
   
   // player sprite in battle, 0 = idle, 1 = attacking, 2 = hit, 3 = victory
-  private void fillColorFlag(Graphics g, int pose)
+  private void drawBattlePlayer(Graphics g, int pose)
   {
     int drawX = 2;
     
@@ -4120,7 +4120,7 @@ final class GameCanvas extends FullCanvas
   }
   
   // frames the enemies targeted by the given arm
-  private void drawPartyHighlight(Graphics g, int arm)
+  private void drawTargetFrames(Graphics g, int arm)
   {
     int brightness = sineTable[(stateTimer % 8 * 2 * 2)] * 95 / 100 + 160;
     setColorRgb(g, brightness, brightness, brightness);
@@ -4141,7 +4141,7 @@ final class GameCanvas extends FullCanvas
   }
   
   // draws the weapon on the arm and its hit effect
-  private void drawProgressBarFlash(Graphics g, int weapon, int target, int frame, int arm)
+  private void drawArmWeapon(Graphics g, int weapon, int target, int frame, int arm)
   {
     int xOffset = 0;
     int yOffset = 0;
@@ -4446,25 +4446,25 @@ final class GameCanvas extends FullCanvas
   }
   
   // previous weapon whose memory the player owns
-  private int prevPartyMember(int currentMember)
+  private int prevWeapon(int weapon)
   {
-    int member;
-    for (member = currentMember - 1; (member >= 0) && (countItem(member + 9) == 0); member--) {}
-    if (member >= 0) {
-      currentMember = member;
+    int other;
+    for (other = weapon - 1; (other >= 0) && (countItem(other + 9) == 0); other--) {}
+    if (other >= 0) {
+      weapon = other;
     }
-    return currentMember;
+    return weapon;
   }
   
   // next weapon whose memory the player owns
-  private int nextPartyMember(int currentMember)
+  private int nextWeapon(int weapon)
   {
-    int member;
-    for (member = currentMember + 1; (member < 9) && (countItem(member + 9) == 0); member++) {}
-    if (member < 9) {
-      currentMember = member;
+    int other;
+    for (other = weapon + 1; (other < 9) && (countItem(other + 9) == 0); other++) {}
+    if (other < 9) {
+      weapon = other;
     }
-    return currentMember;
+    return weapon;
   }
   
   private void setScreen(int screen)
@@ -4652,7 +4652,7 @@ final class GameCanvas extends FullCanvas
   }
   
   // town map (area 0)
-  private void loadFixedMap()
+  private void loadTownMap()
   {
     int[] map = { 
       505290784, 538844672, 505290268, 488513024, 505290784, 538844672, 690561316, 556345600, 688063232, 738404608, 690561315, 556345600, 690561542, 573122816, 690888448, 207104, 

@@ -52,7 +52,7 @@ final class GameCanvas extends FullCanvas
   int musicDelay = 0; // frames until the next track may start
   int soundOn = 1; // sound setting on=1
   int holdCounter = 0; // frames the player keeps walking
-  static int splashTimer = 0;
+  static int keyLockFrames = 0;
   static int skipFrames = 0;
   boolean keyHeld = false;
   boolean musicReady = true;
@@ -66,8 +66,8 @@ final class GameCanvas extends FullCanvas
   public Player musicPlayer;
   int keyMask = 0;
   int lastKeyMask = 0;
-  int pendingMessage;
-  int pendingAction;
+  int softKeysAfterMessage; // soft keys to set when the message closes
+  int softKeys; // soft key labels: 0 none, 1 menu, 2 back
   Random random = new Random();
   int keyAction;
   int keyEvent;
@@ -107,7 +107,7 @@ final class GameCanvas extends FullCanvas
   int[] enemyType = new int[3];
   int[] enemyHp = new int[3];
   int[] enemyHidden = new int[3]; // blink while hit
-  static final String[] menuItems = {
+  static final String[] battleMenuItems = {
     "Arm", "Arm2", "Items", "Escape"
   };
   int battleSub = 0; // battle sub-state
@@ -121,11 +121,11 @@ final class GameCanvas extends FullCanvas
   int itemReturnScreen = 0; // screen to return to from the item list
   int hiddenItemX = 0;
   int hiddenItemY = 0;
-  int specialItemX = 0;
-  int specialItemY = 0;
+  int kevinX = 0;
+  int kevinY = 0;
   int cursor = 0;
   int itemCursor = 0;
-  int dialogChoice = 0;
+  int dialogAction = 0; // what Yes does: 0-3 fights boss 1-4, 16 takes the Linear Car to town
   static final String[] mainMenuItems = {
     "Status", "Items", "Setting", "Save"
   };
@@ -227,11 +227,11 @@ final class GameCanvas extends FullCanvas
         long frameStart = System.currentTimeMillis();
 
         tickCount += 1;
-        if (splashTimer > 0)
+        if (keyLockFrames > 0)
         {
           keyMask = 0;
           lastKeyMask = 0;
-          splashTimer -= 1;
+          keyLockFrames -= 1;
         }
         switch (gameMode)
         {
@@ -436,13 +436,13 @@ final class GameCanvas extends FullCanvas
     return mask;
   }
 
-  private void setPendingAction(int n)
+  private void setSoftKeys(int keys)
   {
-    if (pendingAction != 0) {
-      pendingAction = n;
+    if (softKeys != 0) {
+      softKeys = keys;
     }
-    if (pendingAction != 0)
-      pendingMessage = pendingAction;
+    if (softKeys != 0)
+      softKeysAfterMessage = softKeys;
   }
 
   private void clearMusicRequest() {
@@ -1245,7 +1245,7 @@ final class GameCanvas extends FullCanvas
           if (cursor == 1) {
             setScreen(5);
           }
-          setPendingAction(0);
+          setSoftKeys(0);
         }
         break;
       // intro text
@@ -1268,7 +1268,7 @@ final class GameCanvas extends FullCanvas
         {
           loadTownMap();
           setScreen(10);
-          setPendingAction(1);
+          setSoftKeys(1);
           requestMusic(0, 0);
           addItem(7);
           addItem(9);
@@ -1312,7 +1312,7 @@ final class GameCanvas extends FullCanvas
           stopAndCloseMusic();
           updateMusicLoop();
         }
-        setPendingAction(1);
+        setSoftKeys(1);
         if (areaIndex == 0) {
           requestMusic(0, 0);
         } else {
@@ -1331,7 +1331,7 @@ final class GameCanvas extends FullCanvas
           {
             cursor = 0;
             setScreen(50);
-            setPendingAction(2);
+            setSoftKeys(2);
           }
 					
           if (keyEvent == 65536)
@@ -1495,7 +1495,7 @@ final class GameCanvas extends FullCanvas
                 if (event == 3)
                 {
                   showDialog(dialogText[26], 10);
-                  dialogChoice = 16;
+                  dialogAction = 16;
                   cursor = 0;
                   event = 0;
                 }
@@ -1507,7 +1507,7 @@ final class GameCanvas extends FullCanvas
               {
                 cursor = 0;
                 setScreen(55);
-                setPendingAction(2);
+                setSoftKeys(2);
                 event = 0;
               }
 							
@@ -1520,7 +1520,7 @@ final class GameCanvas extends FullCanvas
                 else {
                   showDialog("There's something hidden! Would you like to open it?", 10);
 									
-                  dialogChoice = (areaIndex / 5 - 1);
+                  dialogAction = (areaIndex / 5 - 1);
                   cursor = 0;
                   event = 0;
                 }
@@ -1613,7 +1613,7 @@ final class GameCanvas extends FullCanvas
                 if (roomX == 3) {
                   setScreen(21);
                 }
-                setPendingAction(2);
+                setSoftKeys(2);
               }
               if (tile == 7) {
                 setScreen(12);
@@ -1768,7 +1768,7 @@ final class GameCanvas extends FullCanvas
           tileY += 1;
           facing = 0;
           setScreen(10);
-          setPendingAction(1);
+          setSoftKeys(1);
         }
         break;
       // hospital
@@ -1778,7 +1778,7 @@ final class GameCanvas extends FullCanvas
           tileY += 1;
           facing = 0;
           setScreen(10);
-          setPendingAction(1);
+          setSoftKeys(1);
 					
           hp = maxHp;
           ap = maxAp;
@@ -1864,7 +1864,7 @@ final class GameCanvas extends FullCanvas
               dodgeFlags[n][m] = 0;
             }
           }
-          setPendingAction(0);
+          setSoftKeys(0);
 						
           battleSub = 0;
 						
@@ -1909,16 +1909,16 @@ final class GameCanvas extends FullCanvas
 						
             if (cursor == 0) {
               battleSub = 1;
-              setPendingAction(2);
+              setSoftKeys(2);
             }
             if (cursor == 1) {
               battleSub = 1;
-              setPendingAction(2);
+              setSoftKeys(2);
             }
 					
             if (cursor == 2) {
               setScreen(52);
-              setPendingAction(2);
+              setSoftKeys(2);
 							
               itemReturnScreen = 31;
               itemCursor = 0;
@@ -1928,7 +1928,7 @@ final class GameCanvas extends FullCanvas
                 assignBattleOrder(1);
                 turnIndex = 0;
                 setScreen(32);
-                setPendingAction(0);
+                setSoftKeys(0);
               }
               else {
                 showMessage("You can't escape!", 31);
@@ -1947,7 +1947,7 @@ final class GameCanvas extends FullCanvas
             if (battleSub == 1)
             {
               battleSub = 0;
-              setPendingAction(0);
+              setSoftKeys(0);
             }
             if (battleSub == 3) {
               if (armTarget[0] == 4)
@@ -2001,7 +2001,7 @@ final class GameCanvas extends FullCanvas
                   assignBattleOrder(0);
                   turnIndex = 0;
                   setScreen(32);
-                  setPendingAction(0);
+                  setSoftKeys(0);
                 }
               }
 						
@@ -2066,7 +2066,7 @@ final class GameCanvas extends FullCanvas
               assignBattleOrder(0);
               turnIndex = 0;
               setScreen(32);
-              setPendingAction(0);
+              setSoftKeys(0);
             }
 						
             repaintFlag = 2;
@@ -2083,7 +2083,7 @@ final class GameCanvas extends FullCanvas
         {
           if (hp <= 0)
           {
-            setPendingAction(0);
+            setSoftKeys(0);
 						
             requestMusic(5, 1);
             showMessage("It looks like someone has taken you to town.", 39);
@@ -2092,7 +2092,7 @@ final class GameCanvas extends FullCanvas
           }
           if ((enemyHp[0] <= 0) && (enemyHp[1] <= 0) && (enemyHp[2] <= 0))
           {
-            setPendingAction(0);
+            setSoftKeys(0);
 						
             requestMusic(4, 1);
             setScreen(38);
@@ -2101,7 +2101,7 @@ final class GameCanvas extends FullCanvas
           if (turnIndex > 3)
           {
             battleSub = 0;
-            setPendingAction(0);
+            setSoftKeys(0);
             setScreen(31);
             return;
           }
@@ -2279,8 +2279,8 @@ final class GameCanvas extends FullCanvas
             {
               setScreen(nextState);
               
-              if (pendingMessage != 0) {
-                setPendingAction(pendingMessage);
+              if (softKeysAfterMessage != 0) {
+                setSoftKeys(softKeysAfterMessage);
               }
               message = null;
             }
@@ -2709,7 +2709,7 @@ final class GameCanvas extends FullCanvas
           {
             requestMusic(0, 0);
             setScreen(10);
-            setPendingAction(1);
+            setSoftKeys(1);
           }
         }
         break;
@@ -2731,7 +2731,7 @@ final class GameCanvas extends FullCanvas
           }
           setScreen(10);
 					
-          setPendingAction(1);
+          setSoftKeys(1);
         }
         break;
       // main menu
@@ -2754,7 +2754,7 @@ final class GameCanvas extends FullCanvas
         {
           setScreen(10);
 					
-          setPendingAction(1);
+          setSoftKeys(1);
         }
         if (keyEvent == 77824)
         {
@@ -2811,7 +2811,7 @@ final class GameCanvas extends FullCanvas
           setScreen(itemReturnScreen);
           cursor = 0;
           if (itemReturnScreen == 31) {
-            setPendingAction(0);
+            setSoftKeys(0);
           }
         }
         if (keyEvent == 65536)
@@ -2823,7 +2823,7 @@ final class GameCanvas extends FullCanvas
               assignBattleOrder(1);
               turnIndex = 0;
               setScreen(32);
-              setPendingAction(0);
+              setSoftKeys(0);
             }
             else
             {
@@ -2970,7 +2970,7 @@ final class GameCanvas extends FullCanvas
         {
           if (cursor == 0)
           {
-            setPendingAction(0);
+            setSoftKeys(0);
 						
             loadTotal = 400;
             loadProgress = 0;
@@ -2983,7 +2983,7 @@ final class GameCanvas extends FullCanvas
             showMessage("              Game saved.                    ", 50);
 						
             cursor = 0;
-            pendingMessage = 2;
+            softKeysAfterMessage = 2;
           }
           if (cursor == 1) {
             setScreen(50);
@@ -3016,7 +3016,7 @@ final class GameCanvas extends FullCanvas
           facing = 3;
           areaIndex = (cursor * 5);
 					
-          setPendingAction(1);
+          setSoftKeys(1);
           setScreen(12);
           stateTimer = 5;
 					
@@ -3027,7 +3027,7 @@ final class GameCanvas extends FullCanvas
         if (keyEvent == 73728)
         {
           setScreen(10);
-          setPendingAction(1);
+          setSoftKeys(1);
         }
         break; 
       // message box: battle messages advance by themselves, others on a key
@@ -3038,8 +3038,8 @@ final class GameCanvas extends FullCanvas
           {
             setScreen(nextState);
 					
-            if (pendingMessage != 0) {
-              setPendingAction(pendingMessage);
+            if (softKeysAfterMessage != 0) {
+              setSoftKeys(softKeysAfterMessage);
             }
             message = null;
           }
@@ -3073,13 +3073,13 @@ final class GameCanvas extends FullCanvas
         {
           if (cursor == 0)
           {
-            if (dialogChoice < 16)
+            if (dialogAction < 16)
             {
-              bossType = (dialogChoice + 1);
+              bossType = (dialogAction + 1);
               setScreen(30);
             }
 						
-            if (dialogChoice == 16)
+            if (dialogAction == 16)
             {
               facing = 0;
               roomX = bottomGateX;
@@ -3093,8 +3093,8 @@ final class GameCanvas extends FullCanvas
           else {
             setScreen(10);
           }
-          if (pendingMessage != 0) {
-            setPendingAction(pendingMessage);
+          if (softKeysAfterMessage != 0) {
+            setSoftKeys(softKeysAfterMessage);
           }
           message = null;
         }
@@ -3402,7 +3402,7 @@ final class GameCanvas extends FullCanvas
                 setColorRgb(g, glow, glow, glow);
               }
 							
-              drawTextCentered(g, menuItems[n], 44 + n % 2 * 176 / 2, 150 + n / 2 * 18);
+              drawTextCentered(g, battleMenuItems[n], 44 + n % 2 * 176 / 2, 150 + n / 2 * 18);
             }
           }
           break;
@@ -4519,8 +4519,8 @@ final class GameCanvas extends FullCanvas
     saveData[30] = ((byte)topGateX);
     saveData[31] = ((byte)hiddenItemX);
     saveData[32] = ((byte)hiddenItemY);
-    saveData[33] = ((byte)specialItemX);
-    saveData[34] = ((byte)specialItemY);
+    saveData[33] = ((byte)kevinX);
+    saveData[34] = ((byte)kevinY);
     for (int n = 0; n < 24; n++) {
       saveData[(35 + n)] = ((byte)items[n]);
     }
@@ -4558,8 +4558,8 @@ final class GameCanvas extends FullCanvas
     topGateX = saveData[30];
     hiddenItemX = saveData[31];
     hiddenItemY = saveData[32];
-    specialItemX = saveData[33];
-    specialItemY = saveData[34];
+    kevinX = saveData[33];
+    kevinY = saveData[34];
     for (int n = 0; n < 24; n++) {
       items[n] = saveData[(35 + n)];
     }
@@ -4908,9 +4908,9 @@ final class GameCanvas extends FullCanvas
     
     if (areaIndex == 15)
     {
-      specialItemX = (randomInt(3) + 1) * 7 + 3;
-      specialItemY = (randomInt(3) + 1) * 7 + 3;
-      setTile(specialItemX, specialItemY, 61);
+      kevinX = (randomInt(3) + 1) * 7 + 3;
+      kevinY = (randomInt(3) + 1) * 7 + 3;
+      setTile(kevinX, kevinY, 61);
     }
     
     setTile(bottomGateX * 7 + 4, 34, 31);

@@ -35,7 +35,7 @@ public class wwsStart
 				GameCanvas.debugStats = 1;
 			}
 			Display.getDisplay(this).setCurrent(canvas);
-			GameCanvas.splashTimer = 4;
+			GameCanvas.keyLockFrames = 4;
 			GameCanvas.skipFrames = 6;
 		}
 	}

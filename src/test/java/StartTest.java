@@ -47,7 +47,7 @@ public class StartTest
     assertSame(game, wwsStart.canvas);
     assertSame(game, Display.getDisplay(wwsStart.instance).getCurrent());
     assertEquals(0, GameCanvas.debugItems);
-    Phone.frames(5); // keys wait for the splash frames
+    Phone.frames(5); // keys wait out the frames locked after the resume
     Phone.press(Phone.UP);
     assertEquals(10, game.subState);
     assertEquals(3, game.tileY);

@@ -4684,21 +4684,21 @@ final class GameCanvas extends FullCanvas
       943208504, 943208448, 943274264, 960051200, 940513562, 453982208, 940510996, 252655616, 940510996, 252655616, 940510996, 252655616, 943208468, 943208448, 0, 0 };
     int[] areaTiles = {17, 53, 52, 54, 55, 17, 55, 0, 54, 0, 17, 48, 0, 54, 0, 19, 56, 0, 56, 0};
     
-    int[] mixedBlocks = new int[121];
-    int s;
-    int c = (s = (areaIndex - 1) / 5) * 5;
+    int[] maze = new int[121];
+    int stage = (areaIndex - 1) / 5;
+    int stageTiles = stage * 5;
     if (areaIndex == 20) { topGateX = 2; }
     
     for (int i = 0; i < 121; i++) {
       int x = i % 11;int y = i / 11;
-      mixedBlocks[(x + y * 11)] = 0;
+      maze[(x + y * 11)] = 0;
       if ((x == 0) || (x == 10) || (y == 0) || (y == 10)) {
-        mixedBlocks[(x + y * 11)] = 1;
+        maze[(x + y * 11)] = 1;
       }
     }
     for (int y = 2; y < 9; y += 2) {
       for (int x = 2; x < 9; x += 2) {
-        mixedBlocks[(x + y * 11)] = 1;
+        maze[(x + y * 11)] = 1;
         int pos;
         
         do {
@@ -4711,27 +4711,27 @@ final class GameCanvas extends FullCanvas
               pos = 3;
             }
           }
-        } while (mixedBlocks[(x + dirDx[pos] + (y + dirDy[pos]) * 11)] != 0);
-        mixedBlocks[(x + dirDx[pos] + (y + dirDy[pos]) * 11)] = 1;
+        } while (maze[(x + dirDx[pos] + (y + dirDy[pos]) * 11)] != 0);
+        maze[(x + dirDx[pos] + (y + dirDy[pos]) * 11)] = 1;
       }
     }
     
-    mixedBlocks[(1 + topGateX * 2 + 0)] = 0;
-    mixedBlocks[(1 + bottomGateX * 2 + 110)] = 0;
+    maze[(1 + topGateX * 2 + 0)] = 0;
+    maze[(1 + bottomGateX * 2 + 110)] = 0;
     
     // each room gets a bit per open side
     for (int x = 1; x < 11; x += 2) {
       for (int y = 1; y < 11; y += 2) {
         for (int k = 0; k < 4; k++) {
-          if (mixedBlocks[(x + dirDx[k] + (y + dirDy[k]) * 11)] == 0) {
-            mixedBlocks[(x + y * 11)] |= 1 << k;
+          if (maze[(x + dirDx[k] + (y + dirDy[k]) * 11)] == 0) {
+            maze[(x + y * 11)] |= 1 << k;
           }
         }
       }
     }
     for (int col = 0; col < 10; col++) {
       for (int row = 0; row < 40; row++) {
-        tileMap[(col + row * 10)] = map[(s * 8 * 2 + col % 2 + row % 8 * 2)];
+        tileMap[(col + row * 10)] = map[(stage * 8 * 2 + col % 2 + row % 8 * 2)];
       }
     }
     for (int bx = 0; bx < 5; bx++) {
@@ -4739,35 +4739,35 @@ final class GameCanvas extends FullCanvas
       {
         int type;
         
-        if (((type = mixedBlocks[(bx * 2 + 1 + (by * 2 + 1) * 11)]) & 0x1) == 0){
+        if (((type = maze[(bx * 2 + 1 + (by * 2 + 1) * 11)]) & 0x1) == 0){
           for (int i = 0; i < 7; i++) {
-            setTile(bx * 7 + i, by * 7 + 6, areaTiles[(c + 1)]);
+            setTile(bx * 7 + i, by * 7 + 6, areaTiles[(stageTiles + 1)]);
           }
         }
         if ((type & 0x2) == 0) {
           for (int i = 0; i < 7; i++)
-            setTile(bx * 7 + 0, by * 7 + i, areaTiles[(c + 1)]);
+            setTile(bx * 7 + 0, by * 7 + i, areaTiles[(stageTiles + 1)]);
         }
         if ((type & 0x4) == 0) {
           for (int i = 0; i < 7; i++)
-            setTile(bx * 7 + 6, by * 7 + i, areaTiles[(c + 1)]);
+            setTile(bx * 7 + 6, by * 7 + i, areaTiles[(stageTiles + 1)]);
         }
         if ((type & 0x8) == 0) {
           for (int i = 0; i < 7; i++)
-            setTile(bx * 7 + i, by * 7 + 0, areaTiles[(c + 1)]);
+            setTile(bx * 7 + i, by * 7 + 0, areaTiles[(stageTiles + 1)]);
         }
-        if (s == 0)
+        if (stage == 0)
         {
           if (by > 0) {
-            int above = mixedBlocks[(bx * 2 + 1 + ((by - 1) * 2 + 1) * 11)];
+            int above = maze[(bx * 2 + 1 + ((by - 1) * 2 + 1) * 11)];
             if (((type & 0x6) == 0) && ((above & 0x6) == 0)) {
               for (int n = -7; n < 7; n++)
               {
-                setTile(bx * 7 + 0, by * 7 + n, areaTiles[(c + 4)]);
+                setTile(bx * 7 + 0, by * 7 + n, areaTiles[(stageTiles + 4)]);
               }
               for (int n = -7; n < 7; n++)
               {
-                setTile(bx * 7 + 6, by * 7 + n, areaTiles[(c + 4)]);
+                setTile(bx * 7 + 6, by * 7 + n, areaTiles[(stageTiles + 4)]);
               }
             }
           }
@@ -4775,7 +4775,7 @@ final class GameCanvas extends FullCanvas
           {
             for (int n = 1; n < 6; n++)
             {
-              setTile(bx * 7 + n, by * 7 + 5, areaTiles[(c + 0)]);
+              setTile(bx * 7 + n, by * 7 + 5, areaTiles[(stageTiles + 0)]);
             }
             setTile(bx * 7 + 3, by * 7 + 4, 0);
           }
@@ -4784,7 +4784,7 @@ final class GameCanvas extends FullCanvas
           {
             for (int n = 1; n < 6; n++)
             {
-              setTile(bx * 7 + 1, by * 7 + n, areaTiles[(c + 0)]);
+              setTile(bx * 7 + 1, by * 7 + n, areaTiles[(stageTiles + 0)]);
             }
             setTile(bx * 7 + 2, by * 7 + 3, 0);
           }
@@ -4793,7 +4793,7 @@ final class GameCanvas extends FullCanvas
           {
             for (int n = 1; n < 6; n++)
             {
-              setTile(bx * 7 + 5, by * 7 + n, areaTiles[(c + 0)]);
+              setTile(bx * 7 + 5, by * 7 + n, areaTiles[(stageTiles + 0)]);
             }
             setTile(bx * 7 + 4, by * 7 + 3, 0);
           }
@@ -4802,7 +4802,7 @@ final class GameCanvas extends FullCanvas
           {
             for (int n = 1; n < 6; n++)
             {
-              setTile(bx * 7 + n, by * 7 + 1, areaTiles[(c + 0)]);
+              setTile(bx * 7 + n, by * 7 + 1, areaTiles[(stageTiles + 0)]);
             }
             setTile(bx * 7 + 3, by * 7 + 2, 0);
           }
@@ -4819,7 +4819,7 @@ final class GameCanvas extends FullCanvas
             int px = bx * 7 + randomInt(5) + 1;
             int py = by * 7 + randomInt(5) + 1;
             if (getTile(px, py) == 0) {
-              setTile(px, py, areaTiles[(c + 2)]);
+              setTile(px, py, areaTiles[(stageTiles + 2)]);
               count--;
             }
           }
@@ -4858,7 +4858,7 @@ final class GameCanvas extends FullCanvas
             }
           }
         }
-        if (s == 2)
+        if (stage == 2)
         {
           if ((type & 0x1) == 0) {
             for (int n = 1; n < 6; n++)
@@ -4866,18 +4866,18 @@ final class GameCanvas extends FullCanvas
           }
           if ((type & 0x2) == 0) {
             for (int n = 1; n < 6; n++)
-              setTile(bx * 7 + 1, by * 7 + n, areaTiles[(c + 1)]);
+              setTile(bx * 7 + 1, by * 7 + n, areaTiles[(stageTiles + 1)]);
           }
           if ((type & 0x4) == 0) {
             for (int n = 1; n < 6; n++)
-              setTile(bx * 7 + 5, by * 7 + n, areaTiles[(c + 1)]);
+              setTile(bx * 7 + 5, by * 7 + n, areaTiles[(stageTiles + 1)]);
           }
           if ((type & 0x8) == 0) {
             for (int n = 1; n < 6; n++)
-              setTile(bx * 7 + n, by * 7 + 1, areaTiles[(c + 1)]);
+              setTile(bx * 7 + n, by * 7 + 1, areaTiles[(stageTiles + 1)]);
           }
         }
-        if ((s == 3) && 
+        if ((stage == 3) && 
           ((type & 0x8) == 0)) {
           setTile(bx * 7 + 3, by * 7 + 1, 57);
         }
@@ -4888,7 +4888,7 @@ final class GameCanvas extends FullCanvas
       setTile(randomInt(5) * 7 + 3, randomInt(5) * 7 + 3, 59);
     }
     for (int n = 0; n < 35; n++) {
-      setTile(n, 0, areaTiles[(c + 3)]);
+      setTile(n, 0, areaTiles[(stageTiles + 3)]);
     }
     
     if ((areaIndex % 5 == 0) && (getFlag(1 + areaIndex / 5 - 1) == 0)) {

@@ -451,7 +451,7 @@ final class GameCanvas extends FullCanvas
 
   private void updateMusicLoop() {
     try {
-      if (((pendingMusic == 4 ? 1 : 0) | (pendingMusic == 5 ? 1 : 0)) != 0)
+      if ((pendingMusic == 4) || (pendingMusic == 5))
         musicPlayer.setLoopCount(1);
       else
         musicPlayer.setLoopCount(-1);

@@ -157,7 +157,7 @@ final class GameCanvas extends FullCanvas
   }; // x << 24 | y << 16 | type << 12 | message
   private int introPage; 
   int overlayFlags;
-  static final String[] intro = {"In the year 2053, there was", "a town called City Z located",
+  static final String[] storyText = {"In the year 2053, there was", "a town called City Z located",
             "on the moon. City Z was created", "in collaboration with multiple", "countries to promote ",
             "technological advances in science,", "medicine, and weaponry, with ", "researchers taking up residence ",
             "there. The city was monitored ", "by a computer called RuneX that", "created the same environment as ",
@@ -176,7 +176,7 @@ final class GameCanvas extends FullCanvas
             "\ufffdL\ufffd\ufffd \ufffd\u0402\u0182\ufffd(WWS)", "Production cooperation",
             "\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffdm", "", "", "", "", "", "", "", "",
             "Production advance assistance", "\ufffd_\ufffdc & \ufffd\u00d0\ufffd", "(C)NOVAGAMES 2003,2006", "",
-            "\ufffd\ufffd\ufffd\ufffd\ufffd\u0327\ufffd<\u07b0", "\ufffde\ufffd\ufffd\ufffd\ufffd\ufffdD"}; // intro text credits
+            "\ufffd\ufffd\ufffd\ufffd\ufffd\u0327\ufffd<\u07b0", "\ufffde\ufffd\ufffd\ufffd\ufffd\ufffdD"}; // intro, ending and staff credits
   static final String[] dialogText = new String[] {"You can buy medical supplies   here.",
                 "If you clear 5 Areas, you can  return to the last Area safely by Linear Car.                 ",
                 "You'll be in the next Area onceyou pass through this gate.    However, the malfunctioning    machine is still on its        destructive rampage and every  time I go there the landscape  seems to have changed. There   are even creatures that escapedfrom the gene manipulation     research facility lurking      around. It's way too dangerous.                             ",
@@ -3246,7 +3246,7 @@ final class GameCanvas extends FullCanvas
             }
             setColorRgb(g, colorRgb, colorRgb, colorRgb);
 					
-            drawCenteredLine(g, intro[(line + offset + stateTimer / 80 * 13)], line * 15);
+            drawCenteredLine(g, storyText[(line + offset + stateTimer / 80 * 13)], line * 15);
           }
         }
         break;
@@ -3291,7 +3291,7 @@ final class GameCanvas extends FullCanvas
           {
             lineY = 89 + lineY;
           }
-          drawCenteredLine(g, intro[(72 + line + page * 2)], lineY + line * 20);
+          drawCenteredLine(g, storyText[(72 + line + page * 2)], lineY + line * 20);
         }
         break;
       }

@@ -1297,7 +1297,9 @@ final class GameCanvas extends FullCanvas
       case 4:
         if (stateTimer > 1000) {
           clearMusicState();
-          musicPlayer.close();
+          if (musicPlayer != null) {
+            musicPlayer.close();
+          }
           setScreen(0);
         }
         break;
@@ -2977,10 +2979,14 @@ final class GameCanvas extends FullCanvas
 						
             cursor = 2;
             saveState();
-            saveRecord();
+            boolean saved = saveRecord();
             loadProgress = 0;
 						
-            showMessage("              Game saved.                    ", 50);
+            if (saved) {
+              showMessage("              Game saved.                    ", 50);
+            } else {
+              showMessage("              Save failed.                   ", 50);
+            }
 						
             cursor = 0;
             softKeysAfterMessage = 2;
@@ -4588,13 +4594,15 @@ final class GameCanvas extends FullCanvas
     }
   }
   
-  private void saveRecord()
+  private boolean saveRecord()
   {
     try {
       writeRecordStore("data", saveData);
     }
     catch (Exception e) {
+      return false;
     }
+    return true;
   }
   
   private void initSaveHeader()
@@ -4638,6 +4646,7 @@ final class GameCanvas extends FullCanvas
       if (rs != null) {
         rs.closeRecordStore();
       }
+      throw e;
     }
   }
   
